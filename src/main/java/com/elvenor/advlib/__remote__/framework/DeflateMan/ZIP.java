@@ -1,0 +1,139 @@
+package com.elvenor.advlib.__remote__.framework.DeflateMan;
+
+import android.util.Log;
+
+import com.elvenor.advlib.__remote__.core.ICliUtils;
+import com.elvenor.advlib.__remote__.core.bugman.BugMan;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+public class ZIP {
+    private String mFileName;
+    private String mTargetPath;
+
+    private void Logging(int level, String message) {
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("file=\"");
+        stringBuilder.append(this.mFileName);
+        stringBuilder.append("\"\t");
+        stringBuilder.append(message);
+        Log.println(level, "ZIP", stringBuilder.toString());
+    }
+
+    private void checkEntryInTarget(String entryName) throws IOException {
+        File base = new File(this.mTargetPath).getCanonicalFile();
+        String basePath = base.getPath();
+        String entryPath = new File(base, entryName).getCanonicalPath();
+        String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+        if (!entryPath.equals(basePath) && !entryPath.startsWith(prefix)) {
+            String message = "Entry \"" + entryName + "\" is outside the target path";
+            Logging(6, message);
+            throw new IOException(message);
+        }
+    }
+
+    public ZIP(String filename, String target_path) throws IOException {
+        this.mFileName = filename;
+        this.mTargetPath = target_path;
+        File _file = new File(this.mFileName);
+        if (!_file.isFile() || !_file.canRead()) {
+            throw new IOException("File cannot be access!");
+        }
+        File _target_path = new File(target_path);
+        if (!_target_path.isDirectory() || !_target_path.canRead()) {
+            throw new IOException("Path cannot be access!");
+        }
+    }
+
+    public boolean unpack() throws IOException {
+        try {
+            ZipFile zfile = new ZipFile(this.mFileName);
+            Enumeration<? extends ZipEntry> zList = zfile.entries();
+            while (zList.hasMoreElements()) {
+                ZipEntry ze = zList.nextElement();
+                checkEntryInTarget(ze.getName());
+                if (ze.isDirectory()) {
+                    String dirstr;
+                    StringBuilder stringBuilder = new StringBuilder();
+                    stringBuilder.append(this.mTargetPath);
+                    stringBuilder.append("/");
+                    stringBuilder.append(ze.getName());
+                    dirstr = stringBuilder.toString();
+                    Logging(4, "Making directory \"" + dirstr + "\"");
+                    File f = new File(dirstr);
+                    if (f.isDirectory()) {
+                        Logging(4, "Directory exist, give up.");
+                    } else if (!f.mkdir()) {
+                        stringBuilder = new StringBuilder();
+                        stringBuilder.append("Cannot make directory \"");
+                        stringBuilder.append(f.getAbsolutePath());
+                        stringBuilder.append("\"");
+                        dirstr = stringBuilder.toString();
+                        Logging(6, dirstr);
+                        throw new IOException(dirstr);
+                    }
+                } else {
+                    Logging(4, "Creating file \"" + ze.getName());
+                    File file = new File(this.mTargetPath, ze.getName());
+                    if (file.isFile()) {
+                        Logging(4, "file exist, replace it");
+                        file.delete();
+                    }
+                    file.createNewFile();
+                    InputStream istream = zfile.getInputStream(ze);
+                    OutputStream ostream = new FileOutputStream(file);
+                    ICliUtils.CopyIToO(istream, ostream);
+                    ostream.close();
+                    istream.close();
+                }
+            }
+            zfile.close();
+        } catch (Exception e) {
+            if (!(e instanceof IOException)) {
+                e.printStackTrace();
+                BugMan.AsyncReportException(this, e.getMessage(), e);
+            } else {
+                throw e;
+            }
+        }
+        return true;
+    }
+
+    public boolean removeAllTargetFiles() throws IOException {
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("rm -rf ");
+        stringBuilder.append(this.mTargetPath);
+        stringBuilder.append("/*");
+        Process proc = Runtime.getRuntime().exec(stringBuilder.toString());
+        // the exit value is only available once the command has finished
+        try {
+            proc.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        boolean result = true;
+        switch (proc.exitValue()) {
+            case 0:
+                break;
+            default:
+                result = false;
+                String errorline = new BufferedReader(new InputStreamReader(proc.getInputStream())).readLine();
+                StringBuilder stringBuilder2 = new StringBuilder();
+                stringBuilder2.append("cmdline gives error ==> \"");
+                stringBuilder2.append(errorline);
+                stringBuilder2.append("\"");
+                Logging(6, stringBuilder2.toString());
+                break;
+        }
+        return result;
+    }
+}
