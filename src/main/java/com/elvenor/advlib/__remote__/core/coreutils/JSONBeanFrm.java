@@ -127,13 +127,13 @@ public abstract class JSONBeanFrm implements Serializable {
         try {
             Class<?> cpType = field.getType().getComponentType();
             if (cpType != null) {
-                // The array takes the full JSON length. Skipped null items leave the element
-                // type's default at that index.
+                // The array takes the full JSON length. Skipped null items (JSONObject.NULL, as
+                // get returns them) leave the element type's default at that index.
                 Object array = Array.
                         newInstance(cpType, jsonArray.length());
                 for (int i = 0; i < jsonArray.length(); i++) {
                     Object obItem = jsonArray.get(i);
-                    if (obItem == null) {
+                    if (JSONObject.NULL.equals(obItem)) {
                         continue;
                     }
                     if (obItem instanceof JSONObject &&

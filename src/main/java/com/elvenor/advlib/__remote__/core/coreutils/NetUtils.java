@@ -12,13 +12,16 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.NotActiveException;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.AbstractMap;
 import java.util.IllegalFormatException;
+import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -32,6 +35,27 @@ public class NetUtils {
      * </ul>
      */
     public static final String API_REQ_TIMEOUT = "API_REQ_TIMEOUT";
+
+    /**
+     * @return url with params added as URL-encoded query parameters
+     */
+    public static String appendQuery(String url, Map<String, String> params) {
+        if (params == null || params.isEmpty()) {
+            return url;
+        }
+        StringBuilder sb = new StringBuilder(url);
+        char separator = url.indexOf('?') < 0 ? '?' : '&';
+        try {
+            for (Map.Entry<String, String> e : params.entrySet()) {
+                sb.append(separator).append(URLEncoder.encode(e.getKey(), "UTF-8"))
+                        .append('=').append(URLEncoder.encode(String.valueOf(e.getValue()), "UTF-8"));
+                separator = '&';
+            }
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        return sb.toString();
+    }
 
     /**
      * URL硬处理函数
@@ -126,8 +150,9 @@ public class NetUtils {
             urlhandle.setRequestMethod("POST");
             urlhandle.setDoInput(true);
             urlhandle.setDoOutput(true);
-            urlhandle.setConnectTimeout(API_DEFAULT_TIMEOUT);
-            urlhandle.setReadTimeout(API_DEFAULT_TIMEOUT);
+            int timeout = request.first.getInt(API_REQ_TIMEOUT, API_DEFAULT_TIMEOUT);
+            urlhandle.setConnectTimeout(timeout);
+            urlhandle.setReadTimeout(timeout);
 
             //2. input data
             urlhandle.getOutputStream().write(request.first.getString("cmd", "").getBytes());
@@ -163,7 +188,8 @@ public class NetUtils {
                     throw new NetAPIException("ABNORMAL_API_RESPONSE_" + String.valueOf(response_code), urlhandle);
             }
         }catch (SocketTimeoutException e){
-            // Only timeouts (10000 ms for connect or read) are wrapped. Other IOExceptions
+            // Only timeouts (API_REQ_TIMEOUT of the request Bundle, else API_DEFAULT_TIMEOUT ms, for
+            // connect or read) are wrapped. Other IOExceptions
             // propagate unchanged.
             throw new NetAPIException("TIMEOUT_API_RESPONSE: " + e.getMessage());
         }

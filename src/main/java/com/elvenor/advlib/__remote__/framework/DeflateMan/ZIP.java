@@ -109,11 +109,8 @@ public class ZIP {
     }
 
     public boolean removeAllTargetFiles() throws IOException {
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("rm -rf ");
-        stringBuilder.append(this.mTargetPath);
-        stringBuilder.append("/*");
-        Process proc = Runtime.getRuntime().exec(stringBuilder.toString());
+        // the shell expands the *; the target path goes in as $1, so blanks in it stay in it
+        Process proc = Runtime.getRuntime().exec(new String[]{"sh", "-c", "rm -rf \"$1\"/*", "sh", this.mTargetPath});
         // the exit value is only available once the command has finished
         try {
             proc.waitFor();
@@ -126,7 +123,7 @@ public class ZIP {
                 break;
             default:
                 result = false;
-                String errorline = new BufferedReader(new InputStreamReader(proc.getInputStream())).readLine();
+                String errorline = new BufferedReader(new InputStreamReader(proc.getErrorStream())).readLine();
                 StringBuilder stringBuilder2 = new StringBuilder();
                 stringBuilder2.append("cmdline gives error ==> \"");
                 stringBuilder2.append(errorline);

@@ -1,0 +1,32 @@
+package com.elvenor.advlib.__remote__.ui.incite;
+
+import com.elvenor.advlib.__remote__.core.coreutils.JSONBeanFrm;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * An apk-list item, filled from its JSON.
+ */
+public class Task extends JSONBeanFrm {
+    public String name;
+    public String icon;
+    public String url;
+    /**
+     * click report URLs
+     */
+    public String[] clk;
+    String soureType;
+
+    public String getUrl() {
+        return url;
+    }
+
+    public List<String> getClk() {
+        return clk == null ? null : Arrays.asList(clk);
+    }
+
+    public void setSoureType(String soureType) {
+        this.soureType = soureType;
+    }
+}
