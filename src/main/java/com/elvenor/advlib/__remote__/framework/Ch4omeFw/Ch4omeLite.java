@@ -120,7 +120,6 @@ public class Ch4omeLite extends WebView {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            super.onReceivedError(view, request, error);
             if (request.isForMainFrame()) {
                 showErrorPage();
             }
