@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.elvenor.advlib.TestServer;
 import com.elvenor.advlib.__remote__.core.AdRequest;
+import com.elvenor.advlib.__remote__.core.bugman.BugMan;
 import com.elvenor.advlib.__remote__.core.coreutils.SnippetUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -96,8 +97,11 @@ public class SnippetUtilsTest {
 
     @Test
     public void badRepliesFail() throws Exception {
-        ICliBundle unknownNative = parse(nativeAd(5, "x", "{}", "{}", ""));
-        assertEquals("unknown error", unknownNative.lastError);
+        try (TestServer server = new TestServer()) {
+            BugMan.setReportURL(server.url("/report"));
+            assertEquals("unknown error", parse(nativeAd(5, "x", "{}", "{}", "")).lastError);
+            assertTrue(server.expect("exception=java.lang.IllegalArgumentException").contains("who=" + SnippetUtils.class.getName()));
+        }
         try {
             parse(reply(7, "'exp_style':1"));
             fail();
