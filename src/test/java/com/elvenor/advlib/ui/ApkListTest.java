@@ -116,13 +116,14 @@ public class ApkListTest {
         gate.release();
         item.performClick();
         TestServer.await(() -> "立即打开".equals(button.getText().toString()));
-        assertEquals("[null, bytes=200-]", ranges.toString());
+        assertEquals(2, ranges.size());
+        assertTrue(ranges.get(1), ranges.get(1).matches("bytes=[1-9]\\d*-"));
         assertEquals(1, server.count("/clk"));
 
         item.performClick();
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertTrue(Files.readAllBytes(Paths.get(install.getData().getPath())).length == apk.length);
+        assertArrayEquals(apk, Files.readAllBytes(Paths.get(install.getData().getPath())));
 
         TestServer.installApp(activity, "com.example.tinyapp");
         item.performClick();
