@@ -21,7 +21,6 @@ import com.elvenor.advlib.__remote__.core.coreutils.SnippetUtils;
 import com.elvenor.advlib.__remote__.ui.banner.BannerStyle.cydarex.CydaRexApkList;
 import com.elvenor.advlib.__remote__.ui.elements.ApkItemView;
 import com.elvenor.advlib.__remote__.ui.incite.ApkGridView;
-import com.elvenor.advlib.__remote__.ui.incite.Task;
 import com.elvenor.advlib.core.ICliBundle;
 import com.elvenor.advlib.core.SnippetUtilsTest;
 
@@ -30,13 +29,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,12 +61,17 @@ public class ApkListTest {
         return banner;
     }
 
-    @Test
-    public void apkListDrawsOneItemPerTask() throws Exception {
+    /** Serves a small PNG icon and gives its URL. */
+    private String icon() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
         server.on("/i.png", ex -> TestServer.reply(ex, 200, png.toByteArray()));
-        LinearLayout banner = draw("[{'name':'Alpha'},{'name':'Beta','icon':'" + server.url("/i.png") + "'}]");
+        return server.url("/i.png");
+    }
+
+    @Test
+    public void apkListDrawsOneItemPerTask() throws Exception {
+        LinearLayout banner = draw("[{'name':'Alpha'},{'name':'Beta','icon':'" + icon() + "'}]");
         ViewGroup strip = (ViewGroup) ((HorizontalScrollView) banner.getChildAt(0)).getChildAt(0);
         ApkGridView grid = (ApkGridView) strip.getChildAt(0);
         assertEquals(2, grid.getAdapter().getCount());
@@ -98,11 +102,19 @@ public class ApkListTest {
             }
             ex.close();
         });
-        Task task = new Task();
-        task.unMarshal(new JSONObject("{'name':'Tiny','url':'" + server.url("/app.apk") + "','clk':['"
-                + server.url("/clk") + "','" + server.url("/bad") + "']}"));
-        ApkItemView item = new ApkItemView(activity, task);
-        activity.setContentView(item);
+        String icon = icon();
+        LinearLayout banner = draw("[{'name':'Tiny','icon':'" + icon + "','url':'" + server.url("/app.apk") + "','clk':['"
+                + server.url("/clk") + "','" + server.url("/bad") + "']},{'name':'Maps','icon':'" + icon
+                + "'},{'name':'Weather','icon':'" + icon + "'}]");
+        activity.setContentView(banner);
+        ViewGroup grid = (ViewGroup) ((ViewGroup) ((ViewGroup) banner.getChildAt(0)).getChildAt(0)).getChildAt(0);
+        TestServer.await(() -> grid.getChildCount() == 3 && ((ApkItemView) grid.getChildAt(0)).icon.getDrawable() != null
+                && ((ApkItemView) grid.getChildAt(1)).icon.getDrawable() != null
+                && ((ApkItemView) grid.getChildAt(2)).icon.getDrawable() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // each icon shown is a layout pass of the grid: the items stay registered once
+        assertEquals(3, shadowOf(activity.getApplication()).getRegisteredReceivers().size());
+        ApkItemView item = (ApkItemView) grid.getChildAt(0);
         TextView button = (TextView) item.getChildAt(2);
 
         item.performClick();
@@ -133,6 +145,7 @@ public class ApkListTest {
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.other")));
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.tinyapp")));
         activity.setContentView(new View(activity));
+        assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty());
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.tinyapp")));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(server.expect("event=INSTALL_FINISH").contains("name=Tiny"));

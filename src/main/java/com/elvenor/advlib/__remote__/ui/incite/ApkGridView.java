@@ -50,6 +50,11 @@ public class ApkGridView extends GridView {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
+            if (mViews[position] != null && mViews[position].getParent() != null) {
+                // GridView measures position 0 with the view it gets, then adds that view again:
+                // an item that is shown is measured through a copy, so it is attached once.
+                return new ApkItemView(mContext, mTasks.get(position));
+            }
             if (mViews[position] == null) {
                 Task task = mTasks.get(position);
                 ApkItemView view = new ApkItemView(mContext, task);
