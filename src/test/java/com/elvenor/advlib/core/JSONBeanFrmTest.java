@@ -16,6 +16,7 @@ public class JSONBeanFrmTest {
         public String name;
         public int size;
         public long big;
+        public double ratio;
     }
 
     public static class Box extends JSONBeanFrm {
@@ -23,6 +24,7 @@ public class JSONBeanFrmTest {
         public Item[] items;
         public String[] tags;
         public boolean open;
+        public int[] sizes;
     }
 
     @Test
@@ -34,11 +36,14 @@ public class JSONBeanFrmTest {
     @Test
     public void unMarshalFillsNestedBeansAndArraysAndMarshalGivesThemBack() throws Exception {
         Box box = new Box();
-        box.unMarshal(new JSONObject("{'item':{'name':'a','size':2,'big':3},'items':[{'name':'b'},null,{'name':'c'}],"
+        box.unMarshal(new JSONObject("{'item':{'name':'a','size':2,'big':3,'ratio':4},'sizes':[1,'two',3],'items':[{'name':'b'},null,{'name':'c'}],"
                 + "'tags':['x','y'],'open':true,'unknown':1}"));
         assertEquals("a", box.item.name);
         assertEquals(2, box.item.size);
-        assertEquals(0, box.item.big);
+        // whole numbers widen into long and double fields; an item of another type is left out
+        assertEquals(3, box.item.big);
+        assertEquals(4.0, box.item.ratio, 0);
+        assertArrayEquals(new int[]{1, 0, 3}, box.sizes);
         assertEquals(3, box.items.length);
         assertEquals("c", box.items[2].name);
         assertArrayEquals(new String[]{"x", "y"}, box.tags);
@@ -47,6 +52,7 @@ public class JSONBeanFrmTest {
         JSONObject out = box.marshal();
         assertEquals("a", out.getJSONObject("item").getString("name"));
         assertEquals(2, out.getJSONArray("items").length());
+        assertEquals("c", out.getJSONArray("items").getJSONObject(1).getString("name"));
         assertEquals("y", out.getJSONArray("tags").getString(1));
     }
 

@@ -36,10 +36,12 @@ public class ZIPTest {
     @Test
     public void unpacksIntoTheTargetAndRemovesItAll() throws Exception {
         File target = tmp.newFolder("with space");
-        ZIP zip = new ZIP(zip("d/", "d/a.txt", "b.txt").getPath(), target.getPath());
+        ZIP zip = new ZIP(zip("d/", "d/a.txt", "b.txt", "s/t/u.txt").getPath(), target.getPath());
         assertTrue(zip.unpack());
         assertEquals("d/a.txt", new String(Files.readAllBytes(new File(target, "d/a.txt").toPath())));
         assertTrue(new File(target, "b.txt").isFile());
+        // no entries for s/ and s/t/: they are made for the file
+        assertTrue(new File(target, "s/t/u.txt").isFile());
 
         assertTrue(zip.removeAllTargetFiles());
         assertEquals(0, target.list().length);

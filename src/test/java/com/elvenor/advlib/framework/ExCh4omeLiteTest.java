@@ -58,7 +58,18 @@ public class ExCh4omeLiteTest {
         HashMap<Integer, String[]> activation = new HashMap<>();
         activation.put(0, new String[]{server.url("/coin")});
         b.putSerializable("activation_url", activation);
-        page = new ExCh4omeLite(activity);
+        page = new ExCh4omeLite(activity) {
+            // what the page's renderer would give: 667 CSS pixels at a scale of 1.5
+            @Override
+            public int getContentHeight() {
+                return 667;
+            }
+
+            @Override
+            public float getScale() {
+                return 1.5f;
+            }
+        };
         activity.setContentView(page);
         page.setDataBundle(b);
         page.loadUrl(URL);
@@ -167,9 +178,12 @@ public class ExCh4omeLiteTest {
         page.scrollTo(0, 5);
         Thread.sleep(300);
         assertEquals(1, server.count("/coin"));
-        page.scrollTo(0, 0);
-        TestServer.await(() -> server.count("/coin") == 2);
+        // the bottom of 1000.5 pixels is as far as whole pixels go: one claim, however often it is reached
+        page.scrollTo(0, 1000 - page.getHeight());
+        page.scrollTo(0, 1001 - page.getHeight());
+        TestServer.await(() -> server.count("/coin") >= 2);
         Thread.sleep(300);
+        assertEquals(2, server.count("/coin"));
         idle(0);
         assertEquals("看完文章  领取60金币", ShadowToast.getTextOfLatestToast());
     }

@@ -19,6 +19,7 @@ import com.elvenor.advlib.__remote__.core.AdRequest;
 import com.elvenor.advlib.__remote__.core.bugman.BugMan;
 import com.elvenor.advlib.__remote__.core.coreutils.SnippetUtils;
 import com.elvenor.advlib.__remote__.ui.banner.BannerStyle.cydarex.CydaRexApkList;
+import com.elvenor.advlib.__remote__.ui.elements.ApkFileProvider;
 import com.elvenor.advlib.__remote__.ui.elements.ApkItemView;
 import com.elvenor.advlib.__remote__.ui.incite.ApkGridView;
 import com.elvenor.advlib.core.ICliBundle;
@@ -135,7 +136,9 @@ public class ApkListTest {
         item.performClick();
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertArrayEquals(apk, Files.readAllBytes(Paths.get(install.getData().getPath())));
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Robolectric.setupContentProvider(ApkFileProvider.class, activity.getPackageName() + ".advlib.apk");
+        assertArrayEquals(apk, activity.getContentResolver().openInputStream(install.getData()).readAllBytes());
 
         TestServer.installApp(activity, "com.example.tinyapp");
         item.performClick();

@@ -51,15 +51,14 @@ public abstract class JSONBeanFrm implements Serializable {
         try {
             // 如果为标准java型
             Class<?> fieldType = field.getType();
-            // Only exact boxed matches are accepted for primitive fields, with no numeric
-            // widening. An Integer leaves a long or double field unchanged, and any other mismatch
-            // is dropped silently.
+            // Primitive fields take their boxed type, and a JSON whole number (Integer or Long)
+            // widens into a long or double field. Any other mismatch is dropped silently.
             if(!fieldType.isInstance(value)) {
                 if (
                         (fieldType == boolean.class && value instanceof Boolean)
                                 || (fieldType == int.class && value instanceof Integer)
-                                || (fieldType == double.class && value instanceof Double)
-                                || (fieldType == long.class && value instanceof Long)) {
+                                || (fieldType == double.class && (value instanceof Double || value instanceof Integer || value instanceof Long))
+                                || (fieldType == long.class && (value instanceof Long || value instanceof Integer))) {
                 } else {
                     return;
                 }
@@ -79,6 +78,9 @@ public abstract class JSONBeanFrm implements Serializable {
             Object obj = Array.get(arr, i);
             if(obj == null){
                 continue;
+            }
+            if(obj instanceof JSONBeanFrm){
+                obj = ((JSONBeanFrm) obj).marshal();
             }
             jsonArray.put(obj);
         }
@@ -128,7 +130,8 @@ public abstract class JSONBeanFrm implements Serializable {
             Class<?> cpType = field.getType().getComponentType();
             if (cpType != null) {
                 // The array takes the full JSON length. Skipped null items (JSONObject.NULL, as
-                // get returns them) leave the element type's default at that index.
+                // get returns them) and items of another type leave the element type's default
+                // at that index.
                 Object array = Array.
                         newInstance(cpType, jsonArray.length());
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -146,7 +149,10 @@ public abstract class JSONBeanFrm implements Serializable {
                             e.printStackTrace();
                         }
                     }
-                    Array.set(array, i, obItem);
+                    try {
+                        Array.set(array, i, obItem);
+                    } catch (IllegalArgumentException ignored) {
+                    }
                 }
                 field.set(instance, array);
             }

@@ -76,6 +76,7 @@ public class NetUtils {
                 // other schemes rcode stays 0 and is logged as a failure.
                 if(urlConnection instanceof  HttpURLConnection) {
                     rcode = ((HttpURLConnection)urlConnection).getResponseCode();
+                    ((HttpURLConnection)urlConnection).disconnect();
                 }else if(urlConnection instanceof  HttpsURLConnection) {
                     rcode = ((HttpsURLConnection)urlConnection).getResponseCode();
                 }
@@ -115,6 +116,7 @@ public class NetUtils {
                 String newLoc = conn.getHeaderField("Location");
                 if(!TextUtils.isEmpty(newLoc)){
                     Log.i("StraightURLConnection", "Redirect ==> \"" + newLoc + "\"");
+                    ((HttpURLConnection)conn).disconnect();
                     return createStraightURLConnection(new URL(newLoc));
                 }
                 break;
@@ -125,6 +127,7 @@ public class NetUtils {
         }
         // Null results from other codes such as 303, 307 or 404, and from a redirect without
         // Location.
+        ((HttpURLConnection)conn).disconnect();
         return null;
     }
 
@@ -161,6 +164,9 @@ public class NetUtils {
 
             //3.check the response code
             int response_code = urlhandle.getResponseCode();
+            if (response_code != HttpURLConnection.HTTP_OK) {
+                urlhandle.disconnect();
+            }
             switch (response_code) {
                 // getResponseCode gives -1 when the reply is not valid HTTP.
                 case -1:
@@ -174,6 +180,7 @@ public class NetUtils {
                     while ((line = reader.readLine()) != null) {
                         sb.append(line);
                     }
+                    reader.close();
                     return sb.toString();
                 case HttpURLConnection.HTTP_BAD_REQUEST:
                     throw new IOException("Illegal request in form identity");

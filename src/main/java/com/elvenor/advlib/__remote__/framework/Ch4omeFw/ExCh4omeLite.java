@@ -325,11 +325,12 @@ public class ExCh4omeLite extends Ch4omeLite implements WebTimeLoadingView.LoadT
                             public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                                 float height = getContentHeight() * getScale();
                                 float distance = getHeight() + getScrollY();
-                                // addCoin runs on each scroll event where the visible bottom
-                                // equals the scaled content height.
-                                if (height - distance == 0) {
+                                // The scaled content height may be fractional, so the bottom is reached once
+                                // less than one pixel is left. The coin is claimed once per finished page.
+                                if (height - distance < 1) {
 
                                     addCoin();
+                                    setOnScrollChangeListener(null);
 
                                 }
                             };

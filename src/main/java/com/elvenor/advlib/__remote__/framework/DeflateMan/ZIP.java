@@ -55,8 +55,9 @@ public class ZIP {
     }
 
     public boolean unpack() throws IOException {
+        ZipFile zfile = null;
         try {
-            ZipFile zfile = new ZipFile(this.mFileName);
+            zfile = new ZipFile(this.mFileName);
             Enumeration<? extends ZipEntry> zList = zfile.entries();
             while (zList.hasMoreElements()) {
                 ZipEntry ze = zList.nextElement();
@@ -72,7 +73,7 @@ public class ZIP {
                     File f = new File(dirstr);
                     if (f.isDirectory()) {
                         Logging(4, "Directory exist, give up.");
-                    } else if (!f.mkdir()) {
+                    } else if (!f.mkdirs()) {
                         stringBuilder = new StringBuilder();
                         stringBuilder.append("Cannot make directory \"");
                         stringBuilder.append(f.getAbsolutePath());
@@ -88,19 +89,27 @@ public class ZIP {
                         Logging(4, "file exist, replace it");
                         file.delete();
                     }
+                    file.getParentFile().mkdirs();
                     file.createNewFile();
                     InputStream istream = zfile.getInputStream(ze);
                     OutputStream ostream = new FileOutputStream(file);
-                    ICliUtils.CopyIToO(istream, ostream);
-                    ostream.close();
-                    istream.close();
+                    try {
+                        ICliUtils.CopyIToO(istream, ostream);
+                    } finally {
+                        ostream.close();
+                        istream.close();
+                    }
                 }
             }
             zfile.close();
         } catch (Exception e) {
+            if (zfile != null) {
+                zfile.close();
+            }
             if (!(e instanceof IOException)) {
                 e.printStackTrace();
                 BugMan.AsyncReportException(this, e.getMessage(), e);
+                return false;
             } else {
                 throw e;
             }

@@ -295,7 +295,7 @@ public class AddWXView
     this.mWx.measure(0, 0);
     this.mWxWidth = this.mWx.getMeasuredWidth();
     this.mWxHeight = this.mWx.getMeasuredHeight();
-    setMeasuredDimension(this.mTitleWidth + iconWidth, iconHeight);
+    setMeasuredDimension(Math.max(this.mTitleWidth, this.mWxWidth) + iconWidth, iconHeight);
   }
 
   protected void onLayout(boolean changed, int left, int top, int right, int bottom)

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.net.Uri;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -119,8 +118,9 @@ public class ApkItemView extends LinearLayout {
                                         context.startActivity(intent);
                                     } else {
                                         Intent install = new Intent(Intent.ACTION_VIEW);
-                                        install.setDataAndType(Uri.parse("file://" + mPackagePath),
+                                        install.setDataAndType(ApkFileProvider.getUri(context, mPackagePath),
                                                 "application/vnd.android.package-archive");
+                                        install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         context.startActivity(install);
                                     }
                                 }
@@ -143,7 +143,7 @@ public class ApkItemView extends LinearLayout {
                                 mListener = new DownloadStateListener() {
                                     @Override
                                     public void onProgress(final float progress) {
-                                        final String text = (Math.ceil(progress * 100)) + "%";
+                                        final String text = ((int) Math.ceil(progress * 100)) + "%";
                                         post(new Runnable() {
                                             @Override
                                             public void run() {
