@@ -160,10 +160,10 @@ public class PlayerDeck extends FrameLayout {
         mPlayerView.setLayoutParams(lp);
         addView(mPlayerView);
 
-        LayoutParams mIconLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        mIconLp.gravity = Gravity.CENTER;
+        LayoutParams iconLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        iconLp.gravity = Gravity.CENTER;
         if (!ICliUtils.TBundleUtils.getExpFeature(mBundle).contains("310")) {
-            mPlayIcon.setLayoutParams(mIconLp);
+            mPlayIcon.setLayoutParams(iconLp);
             addView(mPlayIcon);
             ImageLoader.get().load("https://cdn.sdkhost.example/nsdk/res/imgstatic/cydarex_play_icon.png", mPlayIcon);
         }

@@ -230,8 +230,8 @@ public class SnippetUtils {
                 // adslotid is put first so it is kept even when exp_style is missing and getInt
                 // throws.
                 ret.tbundle.putInt("exp_style", jobj_ads.getInt("exp_style"));
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             // exp_feature
@@ -240,8 +240,8 @@ public class SnippetUtils {
                 if (exp_feature != null) {
                     ret.tbundle.putString("exp_feature", exp_feature);
                 }
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             // The exp_feature test is a plain substring match, so "1203" or "203,501" also

@@ -106,7 +106,7 @@ public class ExCh4omeLite extends Ch4omeLite implements WebTimeLoadingView.LoadT
             AbsoluteLayout.LayoutParams errorParams =new AbsoluteLayout.LayoutParams(-1,-1,0,0);
             mErrorView = new WebErrorView(getContext());
             mErrorView.setVisibility(View.GONE);
-            mErrorView.setReoldClickListener(new OnClickListener() {
+            mErrorView.setReloadClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (mLoadingView != null) {

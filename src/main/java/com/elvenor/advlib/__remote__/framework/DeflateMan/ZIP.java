@@ -44,12 +44,12 @@ public class ZIP {
     public ZIP(String filename, String target_path) throws IOException {
         this.mFileName = filename;
         this.mTargetPath = target_path;
-        File _file = new File(this.mFileName);
-        if (!_file.isFile() || !_file.canRead()) {
+        File file = new File(this.mFileName);
+        if (!file.isFile() || !file.canRead()) {
             throw new IOException("File cannot be access!");
         }
-        File _target_path = new File(target_path);
-        if (!_target_path.isDirectory() || !_target_path.canRead()) {
+        File targetDir = new File(target_path);
+        if (!targetDir.isDirectory() || !targetDir.canRead()) {
             throw new IOException("Path cannot be access!");
         }
     }

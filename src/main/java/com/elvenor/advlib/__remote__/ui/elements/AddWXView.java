@@ -41,7 +41,7 @@ public class AddWXView
   private TextView mWx;
   private int mWxHeight;
   private int mWxWidth;
-  private ICliUtils.RunnableGroup rgrp = new ICliUtils.RunnableGroup();
+  private ICliUtils.RunnableGroup mRunnableGroup = new ICliUtils.RunnableGroup();
   private String mWxId = "WXid expected";
 
   public AddWXView(Context context)
@@ -82,7 +82,7 @@ public class AddWXView
   {
     if ((request != null) && (context != null) && (bundle != null))
     {
-      Handler sHandler = new Handler(Looper.getMainLooper())
+      Handler handler = new Handler(Looper.getMainLooper())
       {
         public void handleMessage(Message msg)
         {
@@ -111,7 +111,7 @@ public class AddWXView
           }
         }
       };
-      return generator(sHandler, context, bundle.tbundle);
+      return generator(handler, context, bundle.tbundle);
     }
     return null;
   }
@@ -120,7 +120,7 @@ public class AddWXView
   {
     if ((webview != null) && (context != null) && (bundle != null))
     {
-      Handler sHandler = new Handler(Looper.getMainLooper())
+      Handler handler = new Handler(Looper.getMainLooper())
       {
         public void handleMessage(Message msg)
         {
@@ -144,14 +144,14 @@ public class AddWXView
             }
         }
       };
-      return generator(sHandler, context, bundle);
+      return generator(handler, context, bundle);
     }
     return null;
   }
 
-  public static AddWXView generator(final Handler sHandler, Context context, Bundle bundle)
+  public static AddWXView generator(final Handler handler, Context context, Bundle bundle)
   {
-    if ((sHandler != null) && (context != null) && (bundle != null))
+    if ((handler != null) && (context != null) && (bundle != null))
     {
       AddWXView view = generator(context, bundle);
       if (view != null)
@@ -161,16 +161,16 @@ public class AddWXView
           {
             Message message = Message.obtain();
             message.what = 1;
-            sHandler.sendMessageDelayed(message, 1L);
+            handler.sendMessageDelayed(message, 1L);
             message = Message.obtain();
             message.what = 5000;
-            sHandler.sendMessageDelayed(message, 5000L);
+            handler.sendMessageDelayed(message, 5000L);
             message = Message.obtain();
             message.what = 10000;
-            sHandler.sendMessageDelayed(message, 10000L);
+            handler.sendMessageDelayed(message, 10000L);
             message = Message.obtain();
             message.what = 15000;
-            sHandler.sendMessageDelayed(message, 15000L);
+            handler.sendMessageDelayed(message, 15000L);
           }
         });
       return view;
@@ -188,7 +188,7 @@ public class AddWXView
     for (Runnable every : runnables)
     {
       if (every != null)
-        this.rgrp.append(every);
+        this.mRunnableGroup.append(every);
     }
   }
 
@@ -205,20 +205,20 @@ public class AddWXView
             String[] wxNameArray = wxNameList.split("\\s+");
             if (wxNameArray.length > 0)
             {
-                String _wx_name = null;
+                String wxName = null;
                 Random random = new Random(System.currentTimeMillis());
                 int id = random.nextInt(wxNameArray.length);
                 try
                 {
-                  _wx_name = wxNameArray[id];
+                  wxName = wxNameArray[id];
                 }
                 catch (Exception e)
                 {
-                  _wx_name = wxNameArray[0];
+                  wxName = wxNameArray[0];
                   e.printStackTrace();
                   BugMan.AsyncReportException(AddWXView.class, String.valueOf(e.getMessage()), e);
                 }
-                AddWXView awx = new AddWXView(context, String.valueOf(_wx_name));
+                AddWXView awx = new AddWXView(context, String.valueOf(wxName));
                 awx.startAnimator();
                 return awx;
             }
@@ -231,8 +231,8 @@ public class AddWXView
   private void init(Context context)
   {
     this.mIcon = new ImageView(context);
-    int mWidthHeight = ICliUtils.PixelUtils.dp2px(context, 40.0F);
-    ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(mWidthHeight, mWidthHeight);
+    int iconSize = ICliUtils.PixelUtils.dp2px(context, 40.0F);
+    ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(iconSize, iconSize);
     addView(this.mIcon, layoutParams);
     ImageLoader.get().load("https://cdn.example/nsdk/res/imgstatic/wxnine.png", this.mIcon);
     this.mTitle = new StrokeTextView(context, -16777216, 4);
@@ -262,7 +262,7 @@ public class AddWXView
               AddWXView.this.getContext().startActivity(i);
             }
           }
-          AddWXView.this.rgrp.run();
+          AddWXView.this.mRunnableGroup.run();
         }
         catch (Exception e)
             {

@@ -38,7 +38,7 @@ public class WebErrorView extends LinearLayout {
         addView(mAdButton, params);
     }
 
-    public void setReoldClickListener(OnClickListener listener) {
+    public void setReloadClickListener(OnClickListener listener) {
         mReloadButton.setOnClickListener(listener);
     }
 

@@ -26,7 +26,7 @@ public class ReportManager {
         if (task != null) {
             fields.put("name", String.valueOf(task.name));
             fields.put("url", String.valueOf(task.url));
-            fields.put("source_type", String.valueOf(task.soureType));
+            fields.put("source_type", String.valueOf(task.sourceType));
         }
         BugMan.report(fields);
     }

@@ -16,7 +16,7 @@ public class Task extends JSONBeanFrm {
      * click report URLs
      */
     public String[] clk;
-    String soureType;
+    String sourceType;
 
     public String getUrl() {
         return url;
@@ -26,7 +26,7 @@ public class Task extends JSONBeanFrm {
         return clk == null ? null : Arrays.asList(clk);
     }
 
-    public void setSoureType(String soureType) {
-        this.soureType = soureType;
+    public void setSourceType(String sourceType) {
+        this.sourceType = sourceType;
     }
 }

@@ -16,12 +16,12 @@ import com.elvenor.advlib.core.ICliBundle;
 import java.util.List;
 
 public class CydaRexApkList extends BannerStyle {
-    public CydaRexApkList(int _chanell_flag) {
-        super(_chanell_flag);
+    public CydaRexApkList(int channelFlag) {
+        super(channelFlag);
     }
 
     @Override
-    protected int drawStyle(int _flag, View father, ICliBundle bundle, View replace, AdRequest ar) {
+    protected int drawStyle(int flag, View father, ICliBundle bundle, View replace, AdRequest ar) {
         List<Task> tasks;
         if (!(bundle == null || father == null)) {
             LinearLayout newad = null;
@@ -36,7 +36,7 @@ public class CydaRexApkList extends BannerStyle {
                     int padding = ICliUtils.PixelUtils.dp2px(context, 24.0f);
                     tasks = JsonUtils.parseJsonToBeanList(content, Task.class);
                     for (Task task : tasks) {
-                        task.setSoureType("sdk_incite_first");
+                        task.setSourceType("sdk_incite_first");
                     }
                     HorizontalScrollView scrollView = new HorizontalScrollView(context);
                     scrollView.setHorizontalScrollBarEnabled(false);
