@@ -113,7 +113,7 @@ public abstract class JSONBeanFrm implements Serializable {
                     field.set(instance, map);
                 }
             }
-        }catch (IllegalAccessException | java.lang.InstantiationException  e){
+        }catch (IllegalAccessException | InstantiationException e){
             e.printStackTrace();
         }
 
@@ -132,8 +132,7 @@ public abstract class JSONBeanFrm implements Serializable {
                 // The array takes the full JSON length. Skipped null items (JSONObject.NULL, as
                 // get returns them) and items of another type leave the element type's default
                 // at that index.
-                Object array = Array.
-                        newInstance(cpType, jsonArray.length());
+                Object array = Array.newInstance(cpType, jsonArray.length());
                 for (int i = 0; i < jsonArray.length(); i++) {
                     Object obItem = jsonArray.get(i);
                     if (JSONObject.NULL.equals(obItem)) {
@@ -145,7 +144,7 @@ public abstract class JSONBeanFrm implements Serializable {
                             JSONBeanFrm subObj = (JSONBeanFrm) cpType.newInstance();
                             subObj.unMarshal((JSONObject) obItem);
                             obItem = subObj;
-                        } catch (java.lang.InstantiationException e) {
+                        } catch (InstantiationException e) {
                             e.printStackTrace();
                         }
                     }

@@ -86,7 +86,7 @@ public class NetUtils {
                     case HttpURLConnection.HTTP_OK:
                         break;
                     default:
-                        Log.e("Factory", "Report shown failed! req = " + urlitem + ", error code = " + String.valueOf(rcode));
+                        Log.e("Factory", "Report shown failed! req = " + urlitem + ", error code = " + rcode);
                         break;
                 }
             }
@@ -138,7 +138,7 @@ public class NetUtils {
      * @return          响应内容，响应码为-1时为null
      */
     public static String Request(String baseUrl, Pair<Bundle, AdRequest> request)
-            throws java.io.IOException, NetAPIException {
+            throws IOException, NetAPIException {
         /**
          * 1. 建立和api服务器间的连接
          * 2. 输入data数据
@@ -192,7 +192,7 @@ public class NetUtils {
                     throw new IOException("Illegal path");
                 default:
                     // The connection is stored so that getMessage can append its description.
-                    throw new NetAPIException("ABNORMAL_API_RESPONSE_" + String.valueOf(response_code), urlhandle);
+                    throw new NetAPIException("ABNORMAL_API_RESPONSE_" + response_code, urlhandle);
             }
         }catch (SocketTimeoutException e){
             // Only timeouts (API_REQ_TIMEOUT of the request Bundle, else API_DEFAULT_TIMEOUT ms, for
@@ -212,7 +212,7 @@ public class NetUtils {
         }
 
         public NetAPIException(String msg, HttpURLConnection conn) {
-            super(msg, new AbstractMap.SimpleEntry<>("conn", (Object) conn));
+            super(msg, new AbstractMap.SimpleEntry<>("conn", conn));
         }
 
         public NetAPIException(String msg) {
@@ -228,7 +228,7 @@ public class NetUtils {
                 if(obj instanceof HttpURLConnection){
                     stringbuilder.append(' ');
                     stringbuilder.append('[');
-                    stringbuilder.append(String.valueOf(obj.toString()));
+                    stringbuilder.append(obj.toString());
                     stringbuilder.append(']');
                 }
             } catch (Exception e) {

@@ -36,7 +36,7 @@ public class SnippetUtils {
             if (!ro.getBoolean("success")) {
                 throw new JSONException("server internal error");
             }
-            Boolean setImageAutoDownload = (Boolean) effect_req.peekConfig("setImageAutoDownload", Boolean.class, false);
+            Boolean setImageAutoDownload = effect_req.peekConfig("setImageAutoDownload", Boolean.class, false);
             JSONObject jobj_ads = ro.getJSONObject("ads");
             int material_type = jobj_ads.getInt("material_type");
             switch (material_type) {
@@ -79,7 +79,7 @@ public class SnippetUtils {
                                 // caller: the catch below turns it into a bundle with lastError
                                 // set. An unknown material_type, by contrast, throws out of this
                                 // method.
-                                throw new IllegalArgumentException("Error while processing adslot [" + adslotid + "] with type [" + String.valueOf(content_type) + "], searchid = [" + String.valueOf(ro.getString("search_id")) + "]");
+                                throw new IllegalArgumentException("Error while processing adslot [" + adslotid + "] with type [" + content_type + "], searchid = [" + ro.getString("search_id") + "]");
                         }
                         if (ret != null) {
                             // Set after the treat call, so these values override whatever the
@@ -113,7 +113,7 @@ public class SnippetUtils {
                 default:
                     // An empty bottoming_snippet also lands here, because the break above only
                     // runs when the snippet is non-empty.
-                    throw new IllegalArgumentException("Error while processing adslot [" + adslotid + "] with material_type [" + String.valueOf(material_type) + "], searchid = [" + String.valueOf(ro.getString("search_id")) + "]");
+                    throw new IllegalArgumentException("Error while processing adslot [" + adslotid + "] with material_type [" + material_type + "], searchid = [" + ro.getString("search_id") + "]");
             }
 
             // Makes sure tbundle is non-null for all the puts below, including the HTML case.
@@ -383,28 +383,28 @@ public class SnippetUtils {
                 Object o = jobj_material.get("download_begin_monitor");
                 // A monitor list is stored only when it is a non-empty JSON array. Any other value
                 // leaves the key unset. The same rule applies in image_treat and video_treat.
-                if (o != null && o instanceof JSONArray && ((JSONArray) o).length() > 0) {
+                if (o instanceof JSONArray && ((JSONArray) o).length() > 0) {
                     String arr[] = ICliUtils.JSONUtils.JSONArrayToString((JSONArray) o);
                     ret.tbundle.putStringArray("download_begin_monitor", arr);
                 }
             }
             if (jobj_material.has("download_end_monitor")) {
                 Object o = jobj_material.get("download_end_monitor");
-                if (o != null && o instanceof JSONArray && ((JSONArray) o).length() > 0) {
+                if (o instanceof JSONArray && ((JSONArray) o).length() > 0) {
                     String arr[] = ICliUtils.JSONUtils.JSONArrayToString((JSONArray) o);
                     ret.tbundle.putStringArray("download_end_monitor", arr);
                 }
             }
             if (jobj_material.has("installation_begin_monitor")) {
                 Object o = jobj_material.get("installation_begin_monitor");
-                if (o != null && o instanceof JSONArray && ((JSONArray) o).length() > 0) {
+                if (o instanceof JSONArray && ((JSONArray) o).length() > 0) {
                     String arr[] = ICliUtils.JSONUtils.JSONArrayToString((JSONArray) o);
                     ret.tbundle.putStringArray("installation_begin_monitor", arr);
                 }
             }
             if (jobj_material.has("installation_end_monitor")) {
                 Object o = jobj_material.get("installation_end_monitor");
-                if (o != null && o instanceof JSONArray && ((JSONArray) o).length() > 0) {
+                if (o instanceof JSONArray && ((JSONArray) o).length() > 0) {
                     String arr[] = ICliUtils.JSONUtils.JSONArrayToString((JSONArray) o);
                     ret.tbundle.putStringArray("installation_end_monitor", arr);
                 }
@@ -476,28 +476,28 @@ public class SnippetUtils {
         }
         if (jobj_material.has("download_begin_monitor")) {
             Object o = jobj_material.get("download_begin_monitor");
-            if (o != null && o instanceof JSONArray && ((JSONArray) o).length() > 0) {
+            if (o instanceof JSONArray && ((JSONArray) o).length() > 0) {
                 String arr[] = ICliUtils.JSONUtils.JSONArrayToString((JSONArray) o);
                 ret.tbundle.putStringArray("download_begin_monitor", arr);
             }
         }
         if (jobj_material.has("download_end_monitor")) {
             Object o = jobj_material.get("download_end_monitor");
-            if (o != null && o instanceof JSONArray && ((JSONArray) o).length() > 0) {
+            if (o instanceof JSONArray && ((JSONArray) o).length() > 0) {
                 String arr[] = ICliUtils.JSONUtils.JSONArrayToString((JSONArray) o);
                 ret.tbundle.putStringArray("download_end_monitor", arr);
             }
         }
         if (jobj_material.has("installation_begin_monitor")) {
             Object o = jobj_material.get("installation_begin_monitor");
-            if (o != null && o instanceof JSONArray && ((JSONArray) o).length() > 0) {
+            if (o instanceof JSONArray && ((JSONArray) o).length() > 0) {
                 String arr[] = ICliUtils.JSONUtils.JSONArrayToString((JSONArray) o);
                 ret.tbundle.putStringArray("installation_begin_monitor", arr);
             }
         }
         if (jobj_material.has("installation_end_monitor")) {
             Object o = jobj_material.get("installation_end_monitor");
-            if (o != null && o instanceof JSONArray && ((JSONArray) o).length() > 0) {
+            if (o instanceof JSONArray && ((JSONArray) o).length() > 0) {
                 String arr[] = ICliUtils.JSONUtils.JSONArrayToString((JSONArray) o);
                 ret.tbundle.putStringArray("installation_end_monitor", arr);
             }
@@ -573,28 +573,28 @@ public class SnippetUtils {
 
         if (jobj_material.has("download_begin_monitor")) {
             Object o = jobj_material.get("download_begin_monitor");
-            if (o != null && o instanceof JSONArray && ((JSONArray) o).length() > 0) {
+            if (o instanceof JSONArray && ((JSONArray) o).length() > 0) {
                 String arr[] = ICliUtils.JSONUtils.JSONArrayToString((JSONArray) o);
                 ret.tbundle.putStringArray("download_begin_monitor", arr);
             }
         }
         if (jobj_material.has("download_end_monitor")) {
             Object o = jobj_material.get("download_end_monitor");
-            if (o != null && o instanceof JSONArray && ((JSONArray) o).length() > 0) {
+            if (o instanceof JSONArray && ((JSONArray) o).length() > 0) {
                 String arr[] = ICliUtils.JSONUtils.JSONArrayToString((JSONArray) o);
                 ret.tbundle.putStringArray("download_end_monitor", arr);
             }
         }
         if (jobj_material.has("installation_begin_monitor")) {
             Object o = jobj_material.get("installation_begin_monitor");
-            if (o != null && o instanceof JSONArray && ((JSONArray) o).length() > 0) {
+            if (o instanceof JSONArray && ((JSONArray) o).length() > 0) {
                 String arr[] = ICliUtils.JSONUtils.JSONArrayToString((JSONArray) o);
                 ret.tbundle.putStringArray("installation_begin_monitor", arr);
             }
         }
         if (jobj_material.has("installation_end_monitor")) {
             Object o = jobj_material.get("installation_end_monitor");
-            if (o != null && o instanceof JSONArray && ((JSONArray) o).length() > 0) {
+            if (o instanceof JSONArray && ((JSONArray) o).length() > 0) {
                 String arr[] = ICliUtils.JSONUtils.JSONArrayToString((JSONArray) o);
                 ret.tbundle.putStringArray("installation_end_monitor", arr);
             }

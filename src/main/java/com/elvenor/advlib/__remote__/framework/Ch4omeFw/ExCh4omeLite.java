@@ -236,11 +236,6 @@ public class ExCh4omeLite extends Ch4omeLite implements WebTimeLoadingView.LoadT
                                     });
                                 }
                             }
-
-                            @Override
-                            public void onFail() {
-                                super.onFail();
-                            }
                         });
                     }
                 }
@@ -333,7 +328,7 @@ public class ExCh4omeLite extends Ch4omeLite implements WebTimeLoadingView.LoadT
                                     setOnScrollChangeListener(null);
 
                                 }
-                            };
+                            }
                         });
                     }
                 }

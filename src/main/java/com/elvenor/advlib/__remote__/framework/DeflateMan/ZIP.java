@@ -21,12 +21,7 @@ public class ZIP {
     private String mTargetPath;
 
     private void Logging(int level, String message) {
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("file=\"");
-        stringBuilder.append(this.mFileName);
-        stringBuilder.append("\"\t");
-        stringBuilder.append(message);
-        Log.println(level, "ZIP", stringBuilder.toString());
+        Log.println(level, "ZIP", "file=\"" + this.mFileName + "\"\t" + message);
     }
 
     private void checkEntryInTarget(String entryName) throws IOException {
@@ -36,7 +31,7 @@ public class ZIP {
         String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
         if (!entryPath.equals(basePath) && !entryPath.startsWith(prefix)) {
             String message = "Entry \"" + entryName + "\" is outside the target path";
-            Logging(6, message);
+            Logging(Log.ERROR, message);
             throw new IOException(message);
         }
     }
@@ -63,30 +58,21 @@ public class ZIP {
                 ZipEntry ze = zList.nextElement();
                 checkEntryInTarget(ze.getName());
                 if (ze.isDirectory()) {
-                    String dirstr;
-                    StringBuilder stringBuilder = new StringBuilder();
-                    stringBuilder.append(this.mTargetPath);
-                    stringBuilder.append("/");
-                    stringBuilder.append(ze.getName());
-                    dirstr = stringBuilder.toString();
-                    Logging(4, "Making directory \"" + dirstr + "\"");
+                    String dirstr = this.mTargetPath + "/" + ze.getName();
+                    Logging(Log.INFO, "Making directory \"" + dirstr + "\"");
                     File f = new File(dirstr);
                     if (f.isDirectory()) {
-                        Logging(4, "Directory exist, give up.");
+                        Logging(Log.INFO, "Directory exist, give up.");
                     } else if (!f.mkdirs()) {
-                        stringBuilder = new StringBuilder();
-                        stringBuilder.append("Cannot make directory \"");
-                        stringBuilder.append(f.getAbsolutePath());
-                        stringBuilder.append("\"");
-                        dirstr = stringBuilder.toString();
-                        Logging(6, dirstr);
-                        throw new IOException(dirstr);
+                        String message = "Cannot make directory \"" + f.getAbsolutePath() + "\"";
+                        Logging(Log.ERROR, message);
+                        throw new IOException(message);
                     }
                 } else {
-                    Logging(4, "Creating file \"" + ze.getName());
+                    Logging(Log.INFO, "Creating file \"" + ze.getName());
                     File file = new File(this.mTargetPath, ze.getName());
                     if (file.isFile()) {
-                        Logging(4, "file exist, replace it");
+                        Logging(Log.INFO, "file exist, replace it");
                         file.delete();
                     }
                     file.getParentFile().mkdirs();
@@ -133,11 +119,7 @@ public class ZIP {
             default:
                 result = false;
                 String errorline = new BufferedReader(new InputStreamReader(proc.getErrorStream())).readLine();
-                StringBuilder stringBuilder2 = new StringBuilder();
-                stringBuilder2.append("cmdline gives error ==> \"");
-                stringBuilder2.append(errorline);
-                stringBuilder2.append("\"");
-                Logging(6, stringBuilder2.toString());
+                Logging(Log.ERROR, "cmdline gives error ==> \"" + errorline + "\"");
                 break;
         }
         return result;

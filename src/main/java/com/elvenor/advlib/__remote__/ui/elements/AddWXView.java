@@ -218,7 +218,7 @@ public class AddWXView
                   e.printStackTrace();
                   BugMan.AsyncReportException(AddWXView.class, String.valueOf(e.getMessage()), e);
                 }
-                AddWXView awx = new AddWXView(context, String.valueOf(wxName));
+                AddWXView awx = new AddWXView(context, wxName);
                 awx.startAnimator();
                 return awx;
             }
@@ -251,18 +251,18 @@ public class AddWXView
       {
         try
         {
-          ClipboardManager cm = (ClipboardManager)AddWXView.this.getContext().getSystemService("clipboard");
-          if ((cm != null) && (!TextUtils.isEmpty(AddWXView.this.mWxId)))
+          ClipboardManager cm = (ClipboardManager)getContext().getSystemService("clipboard");
+          if ((cm != null) && (!TextUtils.isEmpty(mWxId)))
           {
-            cm.setText(AddWXView.this.mWxId);
-            Intent i = ICliUtils.APKUtils.getTargetAppNameEntry(AddWXView.this.getContext(), "com.tencent.mm");
+            cm.setText(mWxId);
+            Intent i = ICliUtils.APKUtils.getTargetAppNameEntry(getContext(), "com.tencent.mm");
             if (i != null)
             {
-              Toast.makeText(AddWXView.this.getContext(), "\u5df2\u4e3a\u60a8\u590d\u5236\u5fae\u4fe1\u53f7\u5e76\u8df3\u8f6c\u81f3\u5fae\u4fe1", 1).show();
-              AddWXView.this.getContext().startActivity(i);
+              Toast.makeText(getContext(), "\u5df2\u4e3a\u60a8\u590d\u5236\u5fae\u4fe1\u53f7\u5e76\u8df3\u8f6c\u81f3\u5fae\u4fe1", 1).show();
+              getContext().startActivity(i);
             }
           }
-          AddWXView.this.mRunnableGroup.run();
+          mRunnableGroup.run();
         }
         catch (Exception e)
             {
@@ -275,9 +275,9 @@ public class AddWXView
 
   public void startAnimator()
   {
-    ObjectAnimator scaleX = ObjectAnimator.ofFloat(this, "scaleX", new float[] { 1.0F, 1.2F, 1.0F });
+    ObjectAnimator scaleX = ObjectAnimator.ofFloat(this, "scaleX", 1.0F, 1.2F, 1.0F);
     scaleX.setRepeatCount(-1);
-    ObjectAnimator scaleY = ObjectAnimator.ofFloat(this, "scaleY", new float[] { 1.0F, 1.2F, 1.0F });
+    ObjectAnimator scaleY = ObjectAnimator.ofFloat(this, "scaleY", 1.0F, 1.2F, 1.0F);
     scaleY.setRepeatCount(-1);
     AnimatorSet animatorSet = new AnimatorSet();
     animatorSet.playTogether(scaleX, scaleY);

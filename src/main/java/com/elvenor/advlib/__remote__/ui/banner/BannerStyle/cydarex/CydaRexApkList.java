@@ -22,7 +22,6 @@ public class CydaRexApkList extends BannerStyle {
 
     @Override
     protected int drawStyle(int flag, View father, ICliBundle bundle, View replace, AdRequest ar) {
-        List<Task> tasks;
         if (!(bundle == null || father == null)) {
             LinearLayout newad = null;
             if (father instanceof LinearLayout) {
@@ -34,7 +33,7 @@ public class CydaRexApkList extends BannerStyle {
                 try {
                     int widthPixels = ICliUtils.PixelUtils.dp2px(context, 72.0f);
                     int padding = ICliUtils.PixelUtils.dp2px(context, 24.0f);
-                    tasks = JsonUtils.parseJsonToBeanList(content, Task.class);
+                    List<Task> tasks = JsonUtils.parseJsonToBeanList(content, Task.class);
                     for (Task task : tasks) {
                         task.setSourceType("sdk_incite_first");
                     }
