@@ -102,8 +102,7 @@ public class ExCh4omeLite extends Ch4omeLite implements WebTimeLoadingView.LoadT
 
     private void showErrorView() {
         if (mExperiments != null && mExperiments.contains("104")) {
-            // -1, -1 is MATCH_PARENT for width and height, placed at 0,0.
-            AbsoluteLayout.LayoutParams errorParams =new AbsoluteLayout.LayoutParams(-1,-1,0,0);
+            AbsoluteLayout.LayoutParams errorParams =new AbsoluteLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0, 0);
             mErrorView = new WebErrorView(getContext());
             mErrorView.setVisibility(View.GONE);
             mErrorView.setReloadClickListener(new OnClickListener() {
@@ -148,7 +147,7 @@ public class ExCh4omeLite extends Ch4omeLite implements WebTimeLoadingView.LoadT
         // The countdown ends in onTimeout, which only acts if feature "104" created the error
         // view.
         if (mExperiments != null && mExperiments.contains("102")) {
-            AbsoluteLayout.LayoutParams loadTimeParams =new AbsoluteLayout.LayoutParams(-1,-1,0,0);
+            AbsoluteLayout.LayoutParams loadTimeParams =new AbsoluteLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0, 0);
             mTimeLoadingView = new WebTimeLoadingView(getContext());
             addView(mTimeLoadingView,loadTimeParams);
             mTimeLoadingView.setTimeoutListener(this);
@@ -165,7 +164,7 @@ public class ExCh4omeLite extends Ch4omeLite implements WebTimeLoadingView.LoadT
             isShow = true;
         }
         if (isShow) {
-            AbsoluteLayout.LayoutParams loadParams =new AbsoluteLayout.LayoutParams(-1,-1,0,0);
+            AbsoluteLayout.LayoutParams loadParams =new AbsoluteLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0, 0);
             mLoadingView = new WebLoadingView(getContext());
             addView(mLoadingView,loadParams);
         }

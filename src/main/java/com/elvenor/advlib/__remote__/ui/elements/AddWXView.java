@@ -2,9 +2,11 @@ package com.elvenor.advlib.__remote__.ui.elements;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -235,15 +237,15 @@ public class AddWXView
     ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(iconSize, iconSize);
     addView(this.mIcon, layoutParams);
     ImageLoader.get().load("https://cdn.example/nsdk/res/imgstatic/wxnine.png", this.mIcon);
-    this.mTitle = new StrokeTextView(context, -16777216, 4);
-    this.mTitle.setTextColor(-1);
+    this.mTitle = new StrokeTextView(context, Color.BLACK, 4);
+    this.mTitle.setTextColor(Color.WHITE);
     this.mTitle.setText("\u70b9\u51fb\u6dfb\u52a0\u5fae\u4fe1:");
-    layoutParams = new ViewGroup.LayoutParams(-2, -2);
+    layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     addView(this.mTitle, layoutParams);
-    this.mWx = new StrokeTextView(context, -1, 4);
-    this.mWx.setTextColor(-65536);
+    this.mWx = new StrokeTextView(context, Color.WHITE, 4);
+    this.mWx.setTextColor(Color.RED);
     this.mWx.setText(this.mWxId);
-    layoutParams = new ViewGroup.LayoutParams(-2, -2);
+    layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     addView(this.mWx, layoutParams);
     setOnClickListener(new View.OnClickListener()
     {
@@ -251,14 +253,14 @@ public class AddWXView
       {
         try
         {
-          ClipboardManager cm = (ClipboardManager)getContext().getSystemService("clipboard");
+          ClipboardManager cm = (ClipboardManager)getContext().getSystemService(Context.CLIPBOARD_SERVICE);
           if ((cm != null) && (!TextUtils.isEmpty(mWxId)))
           {
             cm.setText(mWxId);
             Intent i = ICliUtils.APKUtils.getTargetAppNameEntry(getContext(), "com.tencent.mm");
             if (i != null)
             {
-              Toast.makeText(getContext(), "\u5df2\u4e3a\u60a8\u590d\u5236\u5fae\u4fe1\u53f7\u5e76\u8df3\u8f6c\u81f3\u5fae\u4fe1", 1).show();
+              Toast.makeText(getContext(), "\u5df2\u4e3a\u60a8\u590d\u5236\u5fae\u4fe1\u53f7\u5e76\u8df3\u8f6c\u81f3\u5fae\u4fe1", Toast.LENGTH_LONG).show();
               getContext().startActivity(i);
             }
           }
@@ -276,9 +278,9 @@ public class AddWXView
   public void startAnimator()
   {
     ObjectAnimator scaleX = ObjectAnimator.ofFloat(this, "scaleX", 1.0F, 1.2F, 1.0F);
-    scaleX.setRepeatCount(-1);
+    scaleX.setRepeatCount(ValueAnimator.INFINITE);
     ObjectAnimator scaleY = ObjectAnimator.ofFloat(this, "scaleY", 1.0F, 1.2F, 1.0F);
-    scaleY.setRepeatCount(-1);
+    scaleY.setRepeatCount(ValueAnimator.INFINITE);
     AnimatorSet animatorSet = new AnimatorSet();
     animatorSet.playTogether(scaleX, scaleY);
     animatorSet.setDuration(1000L);

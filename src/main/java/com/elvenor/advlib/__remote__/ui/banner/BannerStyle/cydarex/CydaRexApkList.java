@@ -46,7 +46,7 @@ public class CydaRexApkList extends BannerStyle {
                     apkGridView.setColumnWidth(widthPixels);
                     apkGridView.setHorizontalSpacing(padding);
                     ApkGridView.ApkAdapter apkAdapter = new ApkGridView.ApkAdapter(context, tasks);
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(tasks.size() * (widthPixels + padding), -1);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(tasks.size() * (widthPixels + padding), LinearLayout.LayoutParams.MATCH_PARENT);
                     apkGridView.setAdapter(apkAdapter);
                     linearLayout.addView(apkGridView, params);
                     newad.addView(scrollView);
