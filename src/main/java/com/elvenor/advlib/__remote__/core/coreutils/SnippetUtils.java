@@ -157,13 +157,13 @@ public class SnippetUtils {
                     }
 
                     try {
-                        Bundle inciteB = new Bundle();
+                        Bundle appInfo = new Bundle();
                         // All three app fields are required together. If any one is missing, no
                         // appInfo bundle is added at all.
-                        inciteB.putString("apppackage", jobj_ext.getString("apppackage"));
-                        inciteB.putString("appmd5", jobj_ext.getString("appmd5"));
-                        inciteB.putString("appname", jobj_ext.getString("appname"));
-                        ret.tbundle.putBundle("appInfo", inciteB);
+                        appInfo.putString("apppackage", jobj_ext.getString("apppackage"));
+                        appInfo.putString("appmd5", jobj_ext.getString("appmd5"));
+                        appInfo.putString("appname", jobj_ext.getString("appname"));
+                        ret.tbundle.putBundle("appInfo", appInfo);
                     } catch (JSONException e) {
 
                     }
@@ -171,25 +171,25 @@ public class SnippetUtils {
                     {
                         // Unlike the blocks above, these bundles are always added once ext has
                         // been parsed, whatever the JSONUtils getters return for absent keys.
-                        Bundle inciteB = new Bundle();
-                        inciteB.putString("province", ICliUtils.JSONUtils.getStringValue(jobj_ext, "province"));
-                        inciteB.putString("city", ICliUtils.JSONUtils.getStringValue(jobj_ext, "city"));
-                        inciteB.putString("brand", ICliUtils.JSONUtils.getStringValue(jobj_ext, "brand"));
-                        inciteB.putInt("sex", ICliUtils.JSONUtils.getIntValue(jobj_ext, "sex"));
-                        ret.tbundle.putBundle("deviceInfo", inciteB);
+                        Bundle deviceInfo = new Bundle();
+                        deviceInfo.putString("province", ICliUtils.JSONUtils.getStringValue(jobj_ext, "province"));
+                        deviceInfo.putString("city", ICliUtils.JSONUtils.getStringValue(jobj_ext, "city"));
+                        deviceInfo.putString("brand", ICliUtils.JSONUtils.getStringValue(jobj_ext, "brand"));
+                        deviceInfo.putInt("sex", ICliUtils.JSONUtils.getIntValue(jobj_ext, "sex"));
+                        ret.tbundle.putBundle("deviceInfo", deviceInfo);
                     }
 
                     {
-                        Bundle inciteB = new Bundle();
-                        inciteB.putString("friend_name", ICliUtils.JSONUtils.getStringValue(jobj_ext, "qk_friend_name"));
-                        ret.tbundle.putBundle("cydarex", inciteB);
+                        Bundle cydarex = new Bundle();
+                        cydarex.putString("friend_name", ICliUtils.JSONUtils.getStringValue(jobj_ext, "qk_friend_name"));
+                        ret.tbundle.putBundle("cydarex", cydarex);
                     }
 
 
                     {
-                        Bundle inciteB = new Bundle();
-                        inciteB.putString("wx_name", ICliUtils.JSONUtils.getStringValue(jobj_ext, "wx_name"));
-                        ret.tbundle.putBundle("weixin", inciteB);
+                        Bundle weixin = new Bundle();
+                        weixin.putString("wx_name", ICliUtils.JSONUtils.getStringValue(jobj_ext, "wx_name"));
+                        ret.tbundle.putBundle("weixin", weixin);
                     }
 
                     // ext内的其他字段以"ext_"前缀存入tbundle
